@@ -8,6 +8,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -60,7 +61,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             createSurfaces(game.getWindow().getDecorView());
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                if (alarm.triggerAtTime <= SystemClock.elapsedRealtime()) {
                     alarms.fireAlarm(alarm);
                     delivered.add(alarm);
                 }
