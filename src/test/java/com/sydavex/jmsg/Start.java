@@ -43,6 +43,7 @@ public class Start {
             final String[] call = line.trim().split("\\s+", 2);
             List<ShadowAlarmManager.ScheduledAlarm> delivered = new ArrayList<>();
             Integer exit = Host.exitStatus(() -> delivered.addAll(Host.call(game, call[0], call.length > 1 ? call[1] : "{}")));
+            Thread.sleep(300); // real time for work off the main looper, such as a download
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 System.out.println("=== activity started: " + started.getAction() + " " + started.getData()
