@@ -12,7 +12,6 @@ import com.quicksdk.notifier.SwitchAccountNotifier;
 public class QuickSDK {
     private static final QuickSDK instance = new QuickSDK();
 
-    private boolean landscape;
     private boolean showExitDialog = false;
     private InitNotifier initNotifier;
     private LoginNotifier loginNotifier;
@@ -26,7 +25,6 @@ public class QuickSDK {
     }
 
     public QuickSDK setIsLandScape(boolean landscape) {
-        this.landscape = landscape;
         return this;
     }
 

@@ -25,11 +25,10 @@ public class AndroidNDKHelper {
                 try {
                     receiver.getClass().getMethod(methodName, JSONObject.class)
                             .invoke(receiver, new JSONObject(params));
-                } catch (InvocationTargetException e) {
-                    // A failed call is only logged; the game goes on.
-                    Log.e(TAG, "call " + methodName + " failed: " + e.getCause());
                 } catch (Exception e) {
-                    Log.e(TAG, "call " + methodName + " failed: " + e);
+                    // A failed call is only logged; the game goes on.
+                    Log.e(TAG, "call " + methodName + " failed: "
+                            + (e instanceof InvocationTargetException ? e.getCause() : e));
                 }
             }
         });

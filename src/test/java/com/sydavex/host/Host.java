@@ -86,13 +86,18 @@ public final class Host {
         }
     }
 
+    /** The messages logged under tag, in order. */
+    public static List<String> logs(String tag) {
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            logs.add(item.msg);
+        }
+        return logs;
+    }
+
     /** What reached the game's JS, a line a message: callback name and JSON. */
     public static List<String> sentToJS() {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AndroidJSBHelper.TAG)) {
-            sent.add(item.msg);
-        }
-        return sent;
+        return logs(AndroidJSBHelper.TAG);
     }
 
     /** Runs r with System.exit trapped; gives the exit status, or null when nothing exited. */

@@ -28,21 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 start, 8 channel, 11 analytics, 12 restart, 13 open url, 15 version. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    static List<String> logs(String tag) {
-        List<String> logs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            logs.add(item.msg);
-        }
-        return logs;
-    }
-
     @Test
     public void startShowsGameViewInitsSdkAndHoldsWakeLockWhileResumed() {
         ActivityController<jmsg> controller = Robolectric.buildActivity(jmsg.class).setup();
@@ -56,13 +47,13 @@ public class GameTest {
         assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
         assertEquals(Arrays.asList(5, 6, 5, 0, 16, 8), sizes);
         assertEquals(Arrays.asList("cbInit null"), Host.sentToJS());
-        assertTrue(logs(UMGameAgent.TAG).containsAll(Arrays.asList("init com.sydavex.jmsg", "onResume")));
+        assertTrue(Host.logs(UMGameAgent.TAG).containsAll(Arrays.asList("init com.sydavex.jmsg", "onResume")));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         controller.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.stop().restart().newIntent(new Intent()).destroy();
-        assertTrue(logs(Sdk.TAG).containsAll(Arrays.asList("onCreate", "onStart", "onResume", "onPause",
+        assertTrue(Host.logs(Sdk.TAG).containsAll(Arrays.asList("onCreate", "onStart", "onResume", "onPause",
                 "onStop", "onRestart", "onNewIntent", "onDestroy")));
     }
 
@@ -83,7 +74,7 @@ public class GameTest {
     @Test
     public void setUMengHandsLevelToAnalytics() {
         Host.call(Host.launch(), "setUMeng", "{\"lv\":\"12\"}");
-        assertTrue(logs(UMGameAgent.TAG).contains("setPlayerLevel 12"));
+        assertTrue(Host.logs(UMGameAgent.TAG).contains("setPlayerLevel 12"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class QuickSdkTest {
         jmsg game = Host.launch();
         Host.call(game, "setUserInfo", "{" + ROLE + ",\"roleCTime\":\"1700000000\",\"key\":\"createrole\"}");
         Host.call(game, "setUserInfo", "{" + ROLE + ",\"key\":\"levelup\"}");
-        List<String> sdk = GameTest.logs(Sdk.TAG);
+        List<String> sdk = Host.logs(Sdk.TAG);
         assertEquals("role created {serverID=3, serverName=S3, gameRoleName=Mei, gameRoleID=42, gameUserLevel=9, "
                 + "vipLevel=1, gameBalance=50, partyName=Jade, roleCreateTime=1700000000, partyId=, gameRoleGender=, "
                 + "gameRolePower=, partyRoleId=, partyRoleName=, professionId=, profession=, friendlist=无}",
@@ -69,7 +69,7 @@ public class QuickSdkTest {
         jmsg game = Host.launch();
         String order = "{\"orderID\":\"o-1\",\"goodName\":\"gems\",\"count\":\"10\",\"amount\":\"6.5\",\"goodsID\":\"g1\"," + ROLE + "}";
         Host.call(game, "pay", order);
-        List<String> sdk = GameTest.logs(Sdk.TAG);
+        List<String> sdk = Host.logs(Sdk.TAG);
         assertEquals("pay {cpOrderID=o-1, goodsName=gems, count=10, amount=6.5, goodsID=g1, "
                 + "extrasParams=YOUR_QUICKSDK_PRODUCT_CODE} role {serverID=3, serverName=S3, gameRoleName=Mei, "
                 + "gameRoleID=42, gameUserLevel=9, vipLevel=1, gameBalance=50, partyName=Jade}", sdk.get(sdk.size() - 1));
