@@ -465,7 +465,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
         // The delay comes in as a string of seconds and is scaled to milliseconds, so "60" fires
         // one minute from now; a missing or non-numeric value makes parseInt throw and no alarm is
         // set.
-        cal.setTimeInMillis(System.currentTimeMillis()+Integer.parseInt(prms.optString("delay"))*1000);
+        cal.setTimeInMillis(System.currentTimeMillis()+Integer.parseInt(prms.optString("delay"))*1000L);
         Intent intent = new Intent(this, NotificationReceiver.class);
         intent.setClass(this, NotificationReceiver.class);
         intent.putExtra("id", prms.optString("id"));
@@ -650,6 +650,17 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
         }
     }
 
+    private boolean isNewerThanThisApp(File apkfile) {
+        PackageManager pm = getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(apkfile.getPath(), 0);
+        try {
+            return archive != null
+                    && archive.versionCode > pm.getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public void downloadAPK(JSONObject prms) {
         this.Update_link = prms.optString("pack");
         // The update goes to a fixed "myupdate" folder on external storage under the name set in
@@ -657,8 +668,9 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
         String sdpath = Environment.getExternalStorageDirectory() + "/";
         this.Update_SavePath = sdpath + "myupdate/";
         File apkfile = new File(this.Update_SavePath, this.Update_APKName);
-        // An APK already present at the save path is installed without downloading again.
-        if (apkfile.exists()) {
+        // An APK already present at the save path is installed without downloading again only
+        // while it is newer than this app; one already installed is replaced by a new download.
+        if (apkfile.exists() && isNewerThanThisApp(apkfile)) {
             this.installAPK();
         } else {
             new Thread() {

@@ -26,6 +26,7 @@ import com.sydavex.host.Host;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -116,32 +117,44 @@ public class OwnClassesTest {
         PackageInfo archive = new PackageInfo();
         archive.packageName = game.getPackageName();
         archive.signatures = signatures;
+        archive.versionCode = 2;
         shadowOf(game.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
-        byte[] body = "apk bytes".getBytes();
+        int[] downloads = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/jmsg.apk", exchange -> {
+            byte[] body = ("apk bytes " + ++downloads[0]).getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        Intent install;
+        String pack = "{\"pack\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/jmsg.apk\"}";
         try {
-            Host.call(game, "downloadAPK", "{\"pack\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/jmsg.apk\"}");
+            Host.call(game, "downloadAPK", pack);
             for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
                 Thread.sleep(50);
             }
-            install = shadowOf(game).getNextStartedActivity();
+            Intent install = shadowOf(game).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("file://" + apk, install.getData().toString());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("apk bytes 1", new String(Files.readAllBytes(apk.toPath())));
+
+            // Once version 2 is installed, its file left behind is no newer than the app, so the
+            // next update is downloaded rather than the old file installed again.
+            shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionCode = 2;
+            Host.call(game, "downloadAPK", pack);
+            for (int i = 0; i < 100 && shadowOf(game).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("file://" + apk, shadowOf(game).getNextStartedActivity().getData().toString());
+            assertEquals("apk bytes 2", new String(Files.readAllBytes(apk.toPath())));
         } finally {
             server.stop(0);
         }
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("file://" + apk, install.getData().toString());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(body.length, apk.length());
 
-        // The file is there now, so the next call installs it without a download; signed otherwise,
-        // it is deleted.
+        // A file newer than the app is installed without a download; signed otherwise, it is deleted.
+        archive.versionCode = 3;
         archive.signatures = new Signature[] {new Signature("fedcba9876543210")};
         Host.call(game, "downloadAPK", "{\"pack\":\"http://127.0.0.1:1/jmsg.apk\"}");
         assertFalse(apk.exists());
