@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 start, 8 channel, 11 analytics, 12 restart, 13 open url, 15 version. */
+/** Start, channel, analytics, restart, open url, version. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 6 web page / web payment, 9 local notification, 10 video, 14 self-update. */
+/** Web page / web payment, local notification, video, self-update. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnClassesTest {
     @Test

@@ -18,8 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 login, 3 logout / account switch, 4 role info, 5 payment, 7 exit, through the QuickSDK
- *  stand-in. */
+/** Login, logout / account switch, role info, payment and exit, through the QuickSDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSdkTest {
     private static final String ROLE = "\"zoneId\":\"3\",\"zoneName\":\"S3\",\"roleName\":\"Mei\",\"roleId\":\"42\","
