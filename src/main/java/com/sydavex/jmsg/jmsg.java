@@ -688,7 +688,6 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
                             // the file.
                             conn.setInstanceFollowRedirects(false);
                             conn.connect();
-                            int total = conn.getContentLength();
                             InputStream is = conn.getInputStream();
                             File file = new File(Update_SavePath);
                             if (!file.exists()) {
@@ -696,13 +695,11 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
                             }
                             File apkFile = new File(Update_SavePath, Update_APKName);
                             FileOutputStream fos = new FileOutputStream(apkFile);
-                            int count = 0;
                             byte[] buf = new byte[1024];
                             while (true) {
                                 // read returns -1 at end of stream; a read of 0 or less ends the
                                 // loop and triggers installation before the streams are closed.
                                 int numread = is.read(buf);
-                                count += numread;
                                 if (numread <= 0) {
                                     installAPK();
                                     break;
